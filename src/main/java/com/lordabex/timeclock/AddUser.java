@@ -786,7 +786,7 @@ public class AddUser extends SioActivity {
         LayoutInflater inflater = getLayoutInflater();
         View phoneRow = inflater.inflate(R.layout.phonerow, null, false);
         // This timestamp tag is how deletePhone finds the row in phonesList.
-        phoneRow.setTag(System.currentTimeMillis());
+        phoneRow.setTag(System.nanoTime());
 
         EditText phone = (EditText) phoneRow.findViewById(R.id.joinphone);
         phone.setText(number);

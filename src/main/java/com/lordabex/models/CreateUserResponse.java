@@ -1,0 +1,5 @@
+package com.lordabex.models;
+
+public class CreateUserResponse {
+    public User users;
+}

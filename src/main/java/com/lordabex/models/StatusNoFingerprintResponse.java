@@ -1,0 +1,6 @@
+package com.lordabex.models;
+
+public class StatusNoFingerprintResponse {
+    public Status statuses;
+    public Meta meta;
+}

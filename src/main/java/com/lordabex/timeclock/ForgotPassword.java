@@ -2,7 +2,6 @@ package com.lordabex.timeclock;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
@@ -34,15 +33,6 @@ public class ForgotPassword extends SioActivity {
         if (email != null) {
             emailText.setText(email);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     public void sendOnClick(View view) {

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -113,9 +114,13 @@ public class LoginTest {
         assertEquals(co.adminRoleId, CompanyRoles.getAdminRole().id);
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Robolectric.buildActivity(ScanActivity.class, scan).setup();
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class, scan).setup().get();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
         assertEquals(s(R.string.add_users_text), message.getText().toString());
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AddUser.class.getName(), shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

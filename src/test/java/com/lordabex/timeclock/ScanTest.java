@@ -274,6 +274,34 @@ public class ScanTest {
         assertEquals(seed.adminRoleId, CompanyRoles.getAdminRole().id);
     }
 
+    // Each limbo screen's buttons as laid out: retry once the company has a salt, then log out.
+    @Test
+    public void limboButtons() {
+        String salt = salt();
+        server.company(seed.companyId).badgeSalt = null;
+        Activity limbo = next(start());
+        server.company(seed.companyId).badgeSalt = salt;
+        click(limbo, R.string.try_again);
+        assertTrue(waitNext(limbo) instanceof ScanActivity);
+        assertEquals(salt, get("salt", ""));
+        for (Class<?> type : new Class<?>[]{NullBadgeSaltActivity.class, CameraPermissionActivity.class,
+                CompanyDisabledActivity.class, AdminPermissionActivity.class}) {
+            TestSupport.login(EMAIL, PASSWORD);
+            limbo = launch(new Intent(app(), type));
+            click(limbo, R.string.log_out);
+            assertEquals(LoginActivity.class.getName(), shadowOf(limbo).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("", get("accessToken", ""));
+            assertNull(get("salt", null));
+        }
+    }
+
+    static void click(Activity a, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, s(text), View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !(view instanceof Button));
+        found.get(0).performClick();
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }

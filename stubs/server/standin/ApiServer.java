@@ -14,6 +14,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.*;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A small working stand-in of the time-clock server on 127.0.0.1, state in memory. Paths:
@@ -33,6 +34,7 @@ import java.util.*;
  *   revokeTokens()   issued tokens get 401 "The access token was revoked"
  *   rotateApiKeys()  new amazon keys; amazonAccessKey/SecretKey/Bucket may be set or nulled too
  *   passwordResets   the emails a reset was sent to
+ *   busy()           a request is being answered
  *   companyDisabled, userLimit (users per company), updateAvailable: what only the operator sets
  */
 public class ApiServer {
@@ -93,6 +95,7 @@ public class ApiServer {
     private long clock = System.currentTimeMillis() / 1000;
     private int lastId = 100;
     private HttpServer http;
+    private final AtomicInteger inFlight = new AtomicInteger();
 
     public static ApiServer start(int port) throws IOException {
         ApiServer server = new ApiServer();
@@ -106,6 +109,10 @@ public class ApiServer {
     public static void main(String[] args) throws IOException {
         start(8097);
         System.out.println("Time-clock server stand-in on http://127.0.0.1:8097/");
+    }
+
+    public boolean busy() {
+        return inFlight.get() > 0;
     }
 
     public void stop() {
@@ -179,6 +186,15 @@ public class ApiServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        inFlight.incrementAndGet();
+        try {
+            answer(exchange);
+        } finally {
+            inFlight.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
         int code = 200;
         String answer;
         try {

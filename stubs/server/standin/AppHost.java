@@ -27,8 +27,8 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         ApiServer.start(8097);
-        S3Server.start(8098);
-        BugsnagServer.start(8099);
+        S3Server.start(S3Server.DEFAULT_PORT);
+        BugsnagServer.start(BugsnagServer.DEFAULT_PORT);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -40,20 +40,20 @@ public class AppHost {
 
         System.out.println("Application: " + activity.getApplication().getClass().getName());
         System.out.println("Screen: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
-        print(activity.getWindow().getDecorView(), "");
+        print(activity.getWindow().getDecorView());
     }
 
-    private static void print(View view, String indent) {
+    private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+            System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i), indent + "  ");
+                print(group.getChildAt(i));
             }
         }
     }

@@ -7,14 +7,17 @@ import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * Shows a badge to the scan screen's camera. Usage, with a resumed ScanActivity:
@@ -38,28 +41,31 @@ public class Badges {
 
     /**
      * A white frame with the code in its middle: Y plane black/white, chroma plane neutral. zxing
-     * misses about one drawn code in a hundred at a given size, so the first size it reads back
-     * is used.
+     * misses about one drawn code in a hundred, so the first size and error-correction level that
+     * it reads back is used.
      */
     static byte[] frame(String text, int width, int height) {
-        for (int part = 4; part <= 12; part++) {
-            byte[] nv21 = new byte[width * height * 3 / 2];
-            Arrays.fill(nv21, (byte) 255);
-            Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
-            try {
-                int side = Math.min(width, height) * 3 / part;
-                BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-                int left = (width - code.getWidth()) / 2;
-                int top = (height - code.getHeight()) / 2;
-                for (int y = 0; y < code.getHeight(); y++)
-                    for (int x = 0; x < code.getWidth(); x++)
-                        if (code.get(x, y))
-                            nv21[(top + y) * width + left + x] = 0;
-                LuminanceSource source = new PlanarYUVLuminanceSource(nv21, width, height, 0, 0, width, height, false);
-                if (text.equals(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText()))
-                    return nv21;
-            } catch (Exception e) {
-                // not read back at this size: try a smaller one
+        for (ErrorCorrectionLevel level : ErrorCorrectionLevel.values()) {
+            for (int part = 4; part <= 8; part++) {
+                byte[] nv21 = new byte[width * height * 3 / 2];
+                Arrays.fill(nv21, (byte) 255);
+                Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+                try {
+                    int side = Math.min(width, height) * 3 / part;
+                    BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side,
+                            Collections.singletonMap(EncodeHintType.ERROR_CORRECTION, level));
+                    int left = (width - code.getWidth()) / 2;
+                    int top = (height - code.getHeight()) / 2;
+                    for (int y = 0; y < code.getHeight(); y++)
+                        for (int x = 0; x < code.getWidth(); x++)
+                            if (code.get(x, y))
+                                nv21[(top + y) * width + left + x] = 0;
+                    LuminanceSource source = new PlanarYUVLuminanceSource(nv21, width, height, 0, 0, width, height, false);
+                    if (text.equals(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText()))
+                        return nv21;
+                } catch (Exception e) {
+                    // not read back: try another size or level
+                }
             }
         }
         throw new IllegalArgumentException("no readable QR code for " + text);

@@ -3,6 +3,7 @@ package com.lordabex.timeclock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.lordabex.Api;
 import com.lordabex.Callback;
@@ -51,11 +52,28 @@ public class TestSupport {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        settle();
         server.reset();
         S3Server.reset();
         S3Server.accessKey = server.amazonAccessKey;
         S3Server.bucket = server.amazonBucket;
         return server;
+    }
+
+    /**
+     * Lets the calls a finished test left in flight answer and runs their callbacks now, so they
+     * can't reach into this test's state after its login.
+     */
+    private static void settle() {
+        for (int quiet = 0; quiet < 3; ) {
+            LockSupport.parkNanos(50_000_000L);
+            boolean pending = server.busy() || !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = pending ? 0 : quiet + 1;
+        }
+        // What they stored or started is the finished test's, not this one's.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
     }
 
     public static void stopAll() {

@@ -568,7 +568,7 @@ public class AddUser extends SioActivity {
     public User getUserFromFields() throws JSONException {
         if (isCurrentUser()) {
             selected_role_id = null;
-        } else {
+        } else if (role_spinner.getSelectedView() != null) {
             TextView text = ((TextView) role_spinner.getSelectedView());
             String selectedRoleName = text.getText().toString();
             selected_role_id = getRoleIdFromName(selectedRoleName);
@@ -686,6 +686,10 @@ public class AddUser extends SioActivity {
 
     private void setSelectedRoleId() {
         TextView text = ((TextView) role_spinner.getSelectedView());
+        // With no roles stored the spinner is empty, and the default role from populateRoleSpinner stays.
+        if (text == null) {
+            return;
+        }
         String selectedRoleName = text.getText().toString();
         selected_role_id = getRoleIdFromName(selectedRoleName);
     }

@@ -611,7 +611,7 @@ public class LoginActivity extends SioActivity {
 	 */
 	private String getSpecificEmailErrorString(Throwable t) {
 	    String msg = t.getMessage();
-	    String msg2 = t.getCause().getMessage();
+	    String msg2 = t.getCause() != null ? t.getCause().getMessage() : null;
         String specificErrorStr = null;
         if (msg.equals("email")) {
             if (msg2.equals("invalid")) {

@@ -135,19 +135,17 @@ public class ScanActivity extends SioActivity implements ZXingScannerView.Result
         setupScanner();
         setViewColors();
 
-        // The extra is cleared so a recreate(), which keeps this intent, does not show the dialog
-        // again.
         if (getIntent().getBooleanExtra("new_company", false)) {
-            getIntent().putExtra("new_company", false);
             showAddUserDialog();
         }
 
         salt = preferences.getString("salt", null);
 
-        // The new_company extra has already been cleared above, so in appIsLaunchedWithoutSalt
-        // only fresh_login can lead to the generate dialog.
         if (salt == null)
             appIsLaunchedWithoutSalt();
+        // The extra is cleared once appIsLaunchedWithoutSalt has read it, so a recreate(), which
+        // keeps this intent, does not show the dialogs again.
+        getIntent().putExtra("new_company", false);
 
         checkCameraPermission();
     }
@@ -362,8 +360,7 @@ public class ScanActivity extends SioActivity implements ZXingScannerView.Result
                 Locale ourLocale = Locale.getDefault();
                 dateTV.setText(DateUtils.formatDateTime(getApplicationContext(), date, (DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR)));
                 if (DateFormat.is24HourFormat(getApplicationContext())) {
-                    // The "kk" pattern counts hours 1–24, so the hour after midnight shows as 24.
-                    timeTV.setText(new SimpleDateFormat("kk:mm", ourLocale).format(date));
+                    timeTV.setText(new SimpleDateFormat("HH:mm", ourLocale).format(date));
                     ampmTV.setText("");
                 } else {
                     timeTV.setText(new SimpleDateFormat("h:mm", ourLocale).format(date));

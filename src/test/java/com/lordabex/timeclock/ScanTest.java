@@ -138,9 +138,14 @@ public class ScanTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+    // No salt: a company just created here is offered the generate dialog, a kiosk already logged in the limbo.
     @Test
     public void job5_noSaltLimboGenerates() {
         server.company(seed.companyId).badgeSalt = null;
+        TestSupport.login(EMAIL, PASSWORD);
+        var created = launch(new Intent(app(), ScanActivity.class).putExtra("new_company", true));
+        assertNull(shadowOf(created).getNextStartedActivity());
+        shown(R.string.generate_text);
         var limbo = (NullBadgeSaltActivity) next(start());
         limbo.generateOnClick(null);
         adminLogin(EMAIL, PASSWORD);

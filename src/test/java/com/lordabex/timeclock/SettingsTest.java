@@ -259,7 +259,7 @@ public class SettingsTest {
         bobIn.name = "Bob";
         bobIn.email = "bob@acme.test";
         bobIn.memberships = List.of(new Membership(null, day, false, null));
-        bobIn.phones = List.of(new Phone(null, "111", false), new Phone(null, "222", false));
+        bobIn.phones = List.of(new Phone(null, "111", false), new Phone(null, "222", false), new Phone(null, "333", false));
         CreateUserResponse created = call(cb -> api().usersCreate(bobIn, cb));
         String bob = created.users.id;
         UserList list = start(UserList.class, null);
@@ -268,7 +268,7 @@ public class SettingsTest {
         Intent started = next(list);
         AddUser edit = start(AddUser.class, started);
         waitFor(() -> text(edit, R.id.joinname).equals("Bob"));
-        assertEquals("bob@acme.test Day 111 1", text(edit, R.id.joinemail) + " " + text(edit, R.id.spinnermask)
+        assertEquals("bob@acme.test Day 111 2", text(edit, R.id.joinemail) + " " + text(edit, R.id.spinnermask)
                 + " " + text(edit, R.id.joinprimaryphone) + " " + edit.phonesList.size());
         assertEquals(roleName(seed.defaultRoleId), edit.role_spinner.getSelectedItem());
 
@@ -276,6 +276,7 @@ public class SettingsTest {
         toggleGroup(edit, "Night");
         type(edit, R.id.joinname, "Rob");
         type(edit, R.id.joinprimaryphone, "999");
+        edit.deletePhone(((ViewGroup) edit.phonesList.get(1)).getChildAt(1));
         edit.role_spinner.setSelection(edit.role_spinner_list.indexOf(roleName(seed.adminRoleId)), false);
         edit.findViewById(R.id.edituserbutton).performClick();
         waitFor(edit::isFinishing);
@@ -386,6 +387,34 @@ public class SettingsTest {
         type(add, R.id.joinemail, "dave@acme.test");
         add.doAddUser(null);
         waitFor(() -> str(R.string.reached_maximum_number_of_users).equals(message()));
+    }
+
+    // With no roles stored the spinner is empty: a new user gets the default role, an edited one keeps theirs.
+    // A device selects nothing in an empty spinner; Robolectric does so only with this property.
+    @Test
+    public void addAndEditUserWithNoRolesStored() {
+        login(EMAIL, PASSWORD);
+        PreferenceHelper.putList("roles", List.of());
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            AddUser add = start(AddUser.class, null);
+            type(add, R.id.joinname, "Dan");
+            type(add, R.id.joinemail, "dan@acme.test");
+            add.doAddUser(null);
+            waitFor(() -> str(R.string.user_added).equals(message()));
+            UserListResponse users = call(cb -> api().usersList(cb));
+            String dan = users.users.get(1).id;
+            assertEquals(seed.defaultRoleId, server.user(dan).roleId);
+            server.user(dan).roleId = seed.adminRoleId;
+            AddUser edit = start(AddUser.class, new Intent(add, AddUser.class).putExtra("id", dan));
+            waitFor(() -> text(edit, R.id.joinname).equals("Dan"));
+            type(edit, R.id.joinname, "Don");
+            edit.doEditUser(null);
+            waitFor(edit::isFinishing);
+            assertEquals("Don " + seed.adminRoleId, server.user(dan).name + " " + server.user(dan).roleId);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 
     @Test

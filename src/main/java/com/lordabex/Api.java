@@ -195,12 +195,12 @@ public class Api {
     }
 
     /**
-     * imei is the user id a badge decrypts to.
+     * userId is the id a badge decrypts to.
      */
-    public void usersUpdateStatusNoFingerprint(String imei, StatusNoFingerprint status, String expand,
+    public void usersUpdateStatusNoFingerprint(String userId, StatusNoFingerprint status, String expand,
                                                Callback<StatusNoFingerprintResponse> callback) {
         SendModels.StatusSendNoFingerprint body = new SendModels.StatusSendNoFingerprint(status, expand);
-        enqueue(service.usersStatus(bearer(), imei, body), callback);
+        enqueue(service.usersStatus(bearer(), userId, body), callback);
     }
 
     /**

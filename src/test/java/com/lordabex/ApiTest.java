@@ -105,8 +105,8 @@ public class ApiTest {
         // ScanActivity: a badge of a user of another company, or of no user.
         String stranger = server.seedCompany("Other", "boss@other.test", "secret1").adminId;
         StatusNoFingerprint toggle = new StatusNoFingerprint("toggle", "bye", "hi", null, false);
-        for (String imei : new String[]{stranger, "no such user"}) {
-            Throwable t = failure(cb -> api().usersUpdateStatusNoFingerprint(imei, toggle, "user", cb));
+        for (String userId : new String[]{stranger, "no such user"}) {
+            Throwable t = failure(cb -> api().usersUpdateStatusNoFingerprint(userId, toggle, "user", cb));
             assertShape(t, 404, "404", "not_found");
         }
         assertShape(failure(cb -> api().usersProfile(null, stranger, "phones", cb)), 404, "404", "not_found");

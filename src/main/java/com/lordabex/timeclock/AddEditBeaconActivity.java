@@ -243,27 +243,27 @@ public class AddEditBeaconActivity extends SioActivity {
         progressDialogInstance.show();
 
         //Create fields common to updates and adds
-        final Beacon currentBeacon_TEMP = new Beacon();
-        currentBeacon_TEMP.name = name.getText().toString();
-        currentBeacon_TEMP.uuid = uuid.getText().toString();
+        final Beacon beaconToSave = new Beacon();
+        beaconToSave.name = name.getText().toString();
+        beaconToSave.uuid = uuid.getText().toString();
 
         if (currentBeacon == null) { //Add beacon
-            ((MyApplication) getApplication()).getApi().beaconsCreate(currentBeacon_TEMP, saveBeaconCallback());
+            ((MyApplication) getApplication()).getApi().beaconsCreate(beaconToSave, saveBeaconCallback());
 
         } else { //Edit beacon
             //Fields not edited on this screen are copied from the current model
 
-            currentBeacon_TEMP.id = currentBeacon.id + "";
-            currentBeacon_TEMP.status_on_entry = getEntryExitStatusValue(entry_status);
-            currentBeacon_TEMP.status_on_exit = getEntryExitStatusValue(exit_status);
+            beaconToSave.id = currentBeacon.id + "";
+            beaconToSave.status_on_entry = getEntryExitStatusValue(entry_status);
+            beaconToSave.status_on_exit = getEntryExitStatusValue(exit_status);
 
-            currentBeacon_TEMP.comment_on_entry = entry_comment.getText().toString();
-            currentBeacon_TEMP.comment_on_exit = exit_comment.getText().toString();
+            beaconToSave.comment_on_entry = entry_comment.getText().toString();
+            beaconToSave.comment_on_exit = exit_comment.getText().toString();
 
-            currentBeacon_TEMP.dwell_time_on_entry = currentBeacon.dwell_time_on_entry;
-            currentBeacon_TEMP.dwell_time_on_exit = currentBeacon.dwell_time_on_exit;
+            beaconToSave.dwell_time_on_entry = currentBeacon.dwell_time_on_entry;
+            beaconToSave.dwell_time_on_exit = currentBeacon.dwell_time_on_exit;
 
-            ((MyApplication) getApplication()).getApi().beaconsUpdate(currentBeacon.id + "", currentBeacon_TEMP, saveBeaconCallback());
+            ((MyApplication) getApplication()).getApi().beaconsUpdate(currentBeacon.id + "", beaconToSave, saveBeaconCallback());
         }
     }
 

@@ -231,8 +231,8 @@ public class AddUser extends SioActivity {
         return new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Role rhs = allRoles.get(position);
-                roleCanAndCannots(rhs);
+                Role selectedRole = allRoles.get(position);
+                roleCanAndCannots(selectedRole);
             }
 
             @Override
@@ -350,17 +350,17 @@ public class AddUser extends SioActivity {
         }
 
         for (int i = 0; i < user_to_edit.memberships.size(); i++) {
-            Membership membership_rhs = user_to_edit.memberships.get(i);
-            String membership_rhs_group_id = membership_rhs.group.id;
+            Membership existingMembership = user_to_edit.memberships.get(i);
+            String existingGroupId = existingMembership.group.id;
             boolean is_new = true;
             for (int j = 0; j < selectedGroups.size(); j++) {
-                if (selectedGroups.get(j).getString("id").equalsIgnoreCase(membership_rhs_group_id)) {
+                if (selectedGroups.get(j).getString("id").equalsIgnoreCase(existingGroupId)) {
                     is_new = false;
                 }
             }
 
             if (is_new) {
-                memberships.add(new Membership(membership_rhs.id, membership_rhs.group.id, true, membership_rhs.group));
+                memberships.add(new Membership(existingMembership.id, existingMembership.group.id, true, existingMembership.group));
             }
         }
 
@@ -395,17 +395,17 @@ public class AddUser extends SioActivity {
 
         for (int i = 0; i < user_to_edit.phones.size(); i++) {
 
-            Phone phone_rhs = user_to_edit.phones.get(i);
-            String number_rhs = phone_rhs.number;
+            Phone existingPhone = user_to_edit.phones.get(i);
+            String existingNumber = existingPhone.number;
             boolean is_new = true;
             for (int j = 0; j < listOfPhoneNumbers.size(); j++) {
-                if (listOfPhoneNumbers.get(j).equalsIgnoreCase(number_rhs)) {
+                if (listOfPhoneNumbers.get(j).equalsIgnoreCase(existingNumber)) {
                     is_new = false;
                 }
             }
 
             if (is_new) {
-                phones.add(new Phone(phone_rhs.id, phone_rhs.number, true));
+                phones.add(new Phone(existingPhone.id, existingPhone.number, true));
             }
 
         }

@@ -801,10 +801,10 @@ public class LoginActivity extends SioActivity {
 					}
 				});
 
-		AlertDialog alert11 = alertD.create();
-		alert11.show();
+		AlertDialog alert = alertD.create();
+		alert.show();
 		// getButton returns the button only after show(), so the color has to be set here, after
 		// the dialog is displayed.
-		alert11.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.orange1));
+		alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.orange1));
 	}
 }

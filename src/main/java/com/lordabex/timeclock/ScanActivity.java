@@ -331,11 +331,11 @@ public class ScanActivity extends SioActivity implements ZXingScannerView.Result
 
     private void setUpClock() {
 
-        Typeface roboto_font = Typeface.createFromAsset(getAssets(),
+        Typeface clockFont = Typeface.createFromAsset(getAssets(),
                 "BebasNeue.otf");
-        timeTV.setTypeface(roboto_font);
-        ampmTV.setTypeface(roboto_font);
-        scanhereTV.setTypeface(roboto_font);
+        timeTV.setTypeface(clockFont);
+        ampmTV.setTypeface(clockFont);
+        scanhereTV.setTypeface(clockFont);
 
         clockHandler = new Handler();
         updateClockWithDelay(0);
@@ -402,8 +402,8 @@ public class ScanActivity extends SioActivity implements ZXingScannerView.Result
         Drawable wrappedDrawable = DrawableCompat.wrap(fab.getDrawable());
         DrawableCompat.setTintList(wrappedDrawable, ColorStateList.valueOf(getResources().getColor(scm.getColor1())));
         // PROGRESSBAR
-        ProgressBar draw = ((ProgressBar) findViewById(R.id.progressbar));
-        draw.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
         // ORANGE BOTTOM
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {getResources().getColor(scm.getColor1()), getResources().getColor(scm.getColor2())});
         gd.setCornerRadius(0f);
@@ -524,13 +524,13 @@ public class ScanActivity extends SioActivity implements ZXingScannerView.Result
      * The decrypted badge text is sent as the user identifier. The "toggle" type with both default
      * statuses leaves the in/out choice to the server.
      */
-    public void decryptionSuccess(final String imei) {
+    public void decryptionSuccess(final String userId) {
         try {
             String type = "toggle";
             String default_status1 = preferences.getString("defaultOut", "");
             String default_status2 = preferences.getString("defaultIn", "");
             StatusNoFingerprint status = new StatusNoFingerprint(type, default_status1, default_status2, null, false);
-            ((MyApplication)getApplication()).getApi().usersUpdateStatusNoFingerprint(imei, status, "user", getStatusUpdateResponseCallback()); //TODO POSSIBLE NULL POINTER
+            ((MyApplication)getApplication()).getApi().usersUpdateStatusNoFingerprint(userId, status, "user", getStatusUpdateResponseCallback()); //TODO POSSIBLE NULL POINTER
         } catch (Exception e) {
             SoundPlayer.playSound(1, this);
             progress_overlay.setVisibility(View.GONE);

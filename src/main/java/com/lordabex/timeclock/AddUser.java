@@ -259,7 +259,7 @@ public class AddUser extends SioActivity {
     }
 
     private boolean isCurrentUser() {
-        String currentUserID = (String) PreferenceHelper.get("current_user_id", "");
+        String currentUserID = PreferenceHelper.get("current_user_id", "");
         // In add mode edit_user_id is null, so this is false.
         return (currentUserID.equals(edit_user_id));
     }
@@ -597,9 +597,7 @@ public class AddUser extends SioActivity {
     public void editGroups(View view) {
         try {
             JSONArray myGroups = new JSONArray(preferences.getString("groups", ""));
-            AppCompatDialog groupDialog = null;
-
-            groupDialog = new AppCompatDialog(this);
+            AppCompatDialog groupDialog = new AppCompatDialog(this);
             groupDialog.setContentView(R.layout.group_list);
 
             ListView mgroup_list = (ListView) groupDialog.findViewById(R.id.lv);

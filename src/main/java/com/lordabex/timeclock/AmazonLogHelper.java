@@ -190,8 +190,7 @@ public class AmazonLogHelper {
                 // Only the exact class is inspected. Subclasses of AmazonS3Exception fall through
                 // to a plain failure.
                 if (e.getClass() == AmazonS3Exception.class) {
-                    AmazonS3Exception newE = (AmazonS3Exception) e;
-                    errorDueToInvalidKeys = isErrorDueToInvalidKeys(newE);
+                    errorDueToInvalidKeys = isErrorDueToInvalidKeys((AmazonS3Exception) e);
                 }
 
                 if (errorDueToInvalidKeys) {

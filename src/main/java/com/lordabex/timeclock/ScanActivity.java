@@ -13,6 +13,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ public class ScanActivity extends SioActivity implements ZXingScannerView.Result
     boolean isPaused = false;
 
     int colorTheme = -1;
-    int camera_facing = 1;
+    int camera_facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
     @Override
     public void onCreate(Bundle state) {
@@ -385,8 +386,7 @@ public class ScanActivity extends SioActivity implements ZXingScannerView.Result
         return new Runnable() {
             @Override
             public void run() {
-                int frameWidth = widthOfPreview;
-                scanhereTV.setWidth(frameWidth);
+                scanhereTV.setWidth(widthOfPreview);
                 // Centres the text at the preview's lower edge. For example, a scanner 1000 px
                 // high with an 800 px preview gives 200 px of slack and 100 px of bottom padding.
                 int paddingToBePlaced = (findViewById(R.id.scanner).getHeight()) - heightOfPreview;
@@ -414,16 +414,10 @@ public class ScanActivity extends SioActivity implements ZXingScannerView.Result
         setScanhereTextColor();
         // CLOCK & DATE
         if (colorTheme == 0) {
-            TextView timeTV = (TextView) findViewById(R.id.time);
-            TextView ampmTV = (TextView) findViewById(R.id.ampm);
-            TextView dateTV = (TextView) findViewById(R.id.date);
             timeTV.setTextColor(getResources().getColor(R.color.blackfull));
             ampmTV.setTextColor(getResources().getColor(R.color.blackfull));
             dateTV.setTextColor(getResources().getColor(R.color.blackfull));
         } else {
-            TextView timeTV = (TextView) findViewById(R.id.time);
-            TextView ampmTV = (TextView) findViewById(R.id.ampm);
-            TextView dateTV = (TextView) findViewById(R.id.date);
             timeTV.setTextColor(getResources().getColor(R.color.whitefull));
             ampmTV.setTextColor(getResources().getColor(R.color.whitefull));
             dateTV.setTextColor(getResources().getColor(R.color.whitefull));
@@ -455,7 +449,7 @@ public class ScanActivity extends SioActivity implements ZXingScannerView.Result
         }
 
         salt = preferences.getString("salt", null);
-        camera_facing = preferences.getInt("camera_facing", 1);
+        camera_facing = preferences.getInt("camera_facing", Camera.CameraInfo.CAMERA_FACING_FRONT);
         mScannerView.setResultHandler(this);
         mScannerView.startCamera(returnCamera());
 
@@ -490,7 +484,7 @@ public class ScanActivity extends SioActivity implements ZXingScannerView.Result
 
     /**
      * -1 in test mode. Otherwise the camera id depends on the stored camera_facing preference,
-     * which defaults to 1.
+     * which defaults to the front camera.
      */
     public int returnCamera() {
         // Applications should check this flag during UI tests to disable
@@ -731,7 +725,7 @@ public class ScanActivity extends SioActivity implements ZXingScannerView.Result
     public void barcodeIsBase64(final Result rawResult) {
         String decryptedRawResult;
         try {
-            decryptedRawResult = AESCrypt.decrypt(salt, rawResult.getText().toString());
+            decryptedRawResult = AESCrypt.decrypt(salt, rawResult.getText());
         } catch (Exception e) {
             decryptedRawResult = "";
 
@@ -881,7 +875,7 @@ public class ScanActivity extends SioActivity implements ZXingScannerView.Result
 
             AlertDialog alert = builder.create();
             alert.show();
-            ((AlertDialog) alert).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(scm.getColor1()));
+            alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(scm.getColor1()));
         } catch (Exception e) {
         }
     }
@@ -894,8 +888,8 @@ public class ScanActivity extends SioActivity implements ZXingScannerView.Result
         builder.setPositiveButton(getString(R.string.print_barcodes), getPrintBarcodesButtonListener());
         AlertDialog alert = builder.create();
         alert.show();
-        ((AlertDialog) alert).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(scm.getColor1()));
-        ((AlertDialog) alert).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(scm.getColor1()));
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(scm.getColor1()));
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(scm.getColor1()));
     }
 
     @NonNull
@@ -929,7 +923,7 @@ public class ScanActivity extends SioActivity implements ZXingScannerView.Result
 
             AlertDialog alert = builder.create();
             alert.show();
-            ((AlertDialog) alert).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(scm.getColor1()));
+            alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(scm.getColor1()));
         } catch (Exception e) {
         }
     }

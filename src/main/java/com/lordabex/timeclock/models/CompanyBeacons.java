@@ -74,12 +74,10 @@ public class CompanyBeacons {
     /*
      Order alphabetically by name (case-insensitive).
      */
-    private static Comparator getOrderingComparator() {
-        return new Comparator() {
+    private static Comparator<Beacon> getOrderingComparator() {
+        return new Comparator<Beacon>() {
             @Override
-            public int compare(Object beaconObject1, Object beaconObject2) {
-                Beacon beacon1 = (Beacon)beaconObject1;
-                Beacon beacon2 = (Beacon)beaconObject2;
+            public int compare(Beacon beacon1, Beacon beacon2) {
                 return beacon1.name.compareToIgnoreCase(beacon2.name);
             }
         };

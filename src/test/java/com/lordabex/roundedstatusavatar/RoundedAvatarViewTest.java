@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
-// Issue 5 job 7: the avatar as ScanActivity shows it (setData with the status answer's user).
+// The avatar as ScanActivity shows it (setData with the status answer's user).
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoundedAvatarViewTest {

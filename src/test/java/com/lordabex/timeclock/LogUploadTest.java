@@ -34,7 +34,7 @@ import java.util.Map;
 import standin.ApiServer;
 import standin.S3Server;
 
-// Issue 7: the daily log upload from the scan screen, on the API, S3 and Bugsnag stand-ins.
+// The daily log upload from the scan screen, on the API, S3 and Bugsnag stand-ins.
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
     ApiServer server;
@@ -50,7 +50,7 @@ public class LogUploadTest {
     }
 
     @Test
-    public void job1_aScanUploadsTheLogsOnceADayWhileTheSettingIsOn() throws Exception {
+    public void aScanUploadsTheLogsOnceADayWhileTheSettingIsOn() throws Exception {
         ScanActivity a = start();
         PreferenceHelper.put("send_logs_automatically", false);
         scan(a);
@@ -72,7 +72,7 @@ public class LogUploadTest {
     }
 
     @Test
-    public void job2_keysTheS3StandInRefusesAreReplacedByFreshOnes() {
+    public void keysTheS3StandInRefusesAreReplacedByFreshOnes() {
         PreferenceHelper.put("amazon_access_key", "AKIARETIRED");
         PreferenceHelper.put("amazon_secret_key", "retired");
         PreferenceHelper.put("amazon_bucket", server.amazonBucket);
@@ -83,7 +83,7 @@ public class LogUploadTest {
     }
 
     @Test
-    public void job2_theSameRefusedKeysAgainEndAsFailed() {
+    public void theSameRefusedKeysAgainEndAsFailed() {
         PreferenceHelper.put("amazon_access_key", server.amazonAccessKey);
         PreferenceHelper.put("amazon_secret_key", server.amazonSecretKey);
         PreferenceHelper.put("amazon_bucket", server.amazonBucket);
@@ -98,7 +98,7 @@ public class LogUploadTest {
     // Bugsnag 4 sends only once a network callback said the device is online, which Robolectric's
     // connectivity never does, so the report is read as Bugsnag.notify builds it.
     @Test
-    public void job3_aServerWithoutKeysEndsAsFailedAndTellsBugsnag() {
+    public void aServerWithoutKeysEndsAsFailedAndTellsBugsnag() {
         List<Error> reports = new ArrayList<>();
         Bugsnag.beforeNotify(error -> reports.add(error));
         server.amazonAccessKey = null;

@@ -40,7 +40,7 @@ import java.util.Set;
 
 import standin.ApiServer;
 
-/** Issue 4's jobs from the app's start on the server stand-in, then the rules they rest on. */
+/** Login and company creation from the app's start on the server stand-in, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     ApiServer server;

@@ -50,8 +50,8 @@ import java.util.*;
 
 import standin.ApiServer;
 
-// Issue 5, jobs 1-6 (job 7 is RoundedAvatarViewTest), then the rules they rest on. Native graphics
-// draws the badge pages.
+// The scan screen's work (the avatar is in RoundedAvatarViewTest), then the rules it rests on.
+// Native graphics draws the badge pages.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ScanTest.PrintSpy.class, ScanTest.PdfPages.class})
@@ -68,7 +68,7 @@ public class ScanTest {
     }
 
     @Test
-    public void job1_checkInThenOut() {
+    public void checkInThenOut() {
         String bob = user("Bob");
         var a = start();
         put("defaultIn", "Hello");
@@ -89,7 +89,7 @@ public class ScanTest {
     }
 
     @Test
-    public void job2_newSaltBadgeAfterRefetch() {
+    public void newSaltBadgeAfterRefetch() {
         String bob = user("Bob");
         var a = start();
         String newSalt = otherSalt(bob);
@@ -100,7 +100,7 @@ public class ScanTest {
     }
 
     @Test
-    public void job3_generateAndPrintBadges() throws Exception {
+    public void generateAndPrintBadges() throws Exception {
         String bob = user("Bob");
         server.company(seed.companyId).badgeSalt = null;
         var login = launch(new Intent(app(), LoginActivity.class));
@@ -130,7 +130,7 @@ public class ScanTest {
     }
 
     @Test
-    public void job4_adminLoginOpensSettings() {
+    public void adminLoginOpensSettings() {
         var a = start();
         a.findViewById(R.id.fab).performClick();
         var login = adminLogin(EMAIL, PASSWORD);
@@ -140,7 +140,7 @@ public class ScanTest {
 
     // No salt: a company just created here is offered the generate dialog, a kiosk already logged in the limbo.
     @Test
-    public void job5_noSaltLimboGenerates() {
+    public void noSaltLimboGenerates() {
         server.company(seed.companyId).badgeSalt = null;
         TestSupport.login(EMAIL, PASSWORD);
         var created = launch(new Intent(app(), ScanActivity.class).putExtra("new_company", true));
@@ -156,7 +156,7 @@ public class ScanTest {
 
     // Each theme readable on the scan screen and a form; the camera facing as stored, else the first.
     @Test
-    public void job6_themesAndCamera() {
+    public void themesAndCamera() {
         ShadowCamera.addCameraInfo(0, facing(CAMERA_FACING_FRONT));
         put("camera_facing", CAMERA_FACING_BACK);
         var a = start();
